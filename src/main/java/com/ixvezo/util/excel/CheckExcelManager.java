@@ -539,6 +539,14 @@ public class CheckExcelManager
 		}
 		if (changed)
 		{
+			try (FileOutputStream os = new FileOutputStream(excelFile))
+			{
+				workbook.write(os);
+				result.add(SimpleResult.INFO("book[" + excelFile.getAbsolutePath() + "] is saved"));
+			} catch (IOException e)
+			{
+				result.addAll(SimpleResult.CreateFromException(MSG_LEVEL.ERROR, e));
+			}
 		}
 	}
 
@@ -637,7 +645,7 @@ public class CheckExcelManager
 			columnCount = 0;
 			book = xlsBook;
 			name = sheet.getSheetName();
-			rows = new IRow[sheet.getPhysicalNumberOfRows()];
+			rows = new IRow[sheet.getLastRowNum() + 1];
 			// Fewer than three rows means the type or name row is missing.
 			if (sheet.getPhysicalNumberOfRows() < 3)
 			{
@@ -685,9 +693,9 @@ public class CheckExcelManager
 			{
 				errResult.add(SimpleResult.WARNING("sheet[" + name + "] does not contain description"));
 			}
-			// The array index equals the sheet row number. A row that does not exist leaves a null
-			// slot.
-			for (int rowNum = 0; rowNum < sheet.getPhysicalNumberOfRows(); rowNum++)
+			// The array index equals the sheet row number, up to the last row number. A row that
+			// does not exist leaves a null slot.
+			for (int rowNum = 0; rowNum <= sheet.getLastRowNum(); rowNum++)
 			{
 				Row row = sheet.getRow(rowNum);
 				if (row != null)
@@ -1155,7 +1163,7 @@ public class CheckExcelManager
 		LinkedList<Integer> nullRows = new LinkedList<Integer>();
 		LinkedList<Row> deleteList = new LinkedList<Row>();
 		Row row;
-		for (int i = 0; i < sheet.getPhysicalNumberOfRows(); i++)
+		for (int i = 0; i <= sheet.getLastRowNum(); i++)
 		{
 			row = sheet.getRow(i);
 			if (row == null)
@@ -1198,7 +1206,7 @@ public class CheckExcelManager
 				}
 
 				// remove the row if the row is empty
-				// removing rows inside this loop would change the physical row count,
+				// removing rows inside this loop could change the last row number,
 				// so collect them here and delete them afterwards
 				if (isEmptyRow)
 				{
@@ -1257,12 +1265,12 @@ public class CheckExcelManager
 		if (row3 == null || !propertyOk)
 		{
 			// shift rows to create a property definition row
-			if (3 <= sheet.getPhysicalNumberOfRows() - 1)
+			if (3 <= sheet.getLastRowNum())
 			{
-				// Moves rows 3 through (physical count - 1) down by one, e.g. with 10 physical
-				// rows rows 3..9 become 4..10. The previous row 3 therefore becomes the first data
-				// row.
-				sheet.shiftRows(3, sheet.getPhysicalNumberOfRows() - 1, 1);
+				// Moves rows 3 through the last row down by one, e.g. with 9 as the last row
+				// number rows 3..9 become 4..10. The previous row 3 therefore becomes the first
+				// data row.
+				sheet.shiftRows(3, sheet.getLastRowNum(), 1);
 			}
 			row3 = sheet.createRow(3);
 			for (int i = 0; i < count; i++)
@@ -1485,6 +1493,10 @@ public class CheckExcelManager
 		for (int i = 4; i < sheet.getRowCount(); i++)
 		{
 			row = sheet.getRow(i);
+			if (row == null)
+			{
+				continue;
+			}
 			int count = Math.min(def.getFieldCounts(), row.getCellCounts());
 			for (int j = 0; j < count; j++)
 			{

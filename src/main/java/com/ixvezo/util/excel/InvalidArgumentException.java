@@ -1,0 +1,11 @@
+package com.ixvezo.util.excel;
+
+public class InvalidArgumentException extends Exception
+{
+	private static final long serialVersionUID = 1L;
+
+	public InvalidArgumentException(String message)
+	{
+		super(message);
+	}
+}

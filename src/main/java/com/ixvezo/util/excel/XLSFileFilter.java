@@ -1,0 +1,16 @@
+package com.ixvezo.util.excel;
+
+import java.io.File;
+import java.io.FilenameFilter;
+
+/**
+ * Accepts names ending in ".xls", in any case; the folder is not looked at and may be null.
+ */
+public class XLSFileFilter implements FilenameFilter
+{
+	@Override
+	public boolean accept(File dir, String name)
+	{
+		return name.toLowerCase().endsWith(".xls");
+	}
+}
