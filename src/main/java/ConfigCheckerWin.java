@@ -76,13 +76,13 @@ public class ConfigCheckerWin extends JFrame {
 			if (!atomicTask.compareAndSet(null, task)) {
 				return;
 			}
+			// Clears the previous run's rows on the event thread, before any new result is added.
+			resultListData.clear();
 			Thread workerThread = new Thread(new Runnable() {
 
 				@Override
 				public void run() {
 					try {
-						// Clears the previous run's rows before any new result is added.
-						ResultDialog.this.resultListData.clear();
 						LinkedList<ICheckResult> result = null;
 						try {
 							result = task.doTask();
@@ -661,10 +661,12 @@ public class ConfigCheckerWin extends JFrame {
 			}
 		});
 
-		jFileChooser.showDialog(new JLabel(), "选择");
+		// A cancelled chooser, or one with nothing selected, leaves the current file list as it
+		// was instead of clearing it; files highlighted before a cancel are not taken.
+		if (jFileChooser.showDialog(new JLabel(), "选择") != JFileChooser.APPROVE_OPTION) {
+			return;
+		}
 		File[] fileList = jFileChooser.getSelectedFiles();
-		// A cancelled chooser returns an empty array. The current file list is then left as it was
-		// instead of being cleared.
 		if (fileList.length == 0) {
 			return;
 		}
@@ -724,7 +726,9 @@ public class ConfigCheckerWin extends JFrame {
 		}
 		JFileChooser jFileChooser = new JFileChooser(initPath);
 		jFileChooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
-		jFileChooser.showDialog(new JLabel(), "选择");
+		if (jFileChooser.showDialog(new JLabel(), "选择") != JFileChooser.APPROVE_OPTION) {
+			return;
+		}
 		File file = jFileChooser.getSelectedFile();
 		if (file != null) {
 			outputPathText.setText(file.getAbsolutePath());

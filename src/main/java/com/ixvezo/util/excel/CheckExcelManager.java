@@ -1,5 +1,6 @@
 package com.ixvezo.util.excel;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -25,6 +26,7 @@ import org.apache.commons.csv.CSVFormat;
 import org.apache.commons.csv.CSVPrinter;
 import org.apache.poi.POIXMLException;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.openxml4j.exceptions.OLE2NotOfficeXmlFileException;
 import org.apache.poi.poifs.filesystem.OfficeXmlFileException;
 import org.apache.poi.ss.formula.eval.NotImplementedException;
 import org.apache.poi.ss.formula.eval.NotImplementedFunctionException;
@@ -32,6 +34,8 @@ import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.util.NumberToTextConverter;
+import org.apache.poi.util.IOUtils;
 import org.apache.poi.xssf.usermodel.XSSFCell;
 import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
@@ -133,12 +137,12 @@ public class CheckExcelManager
 			File tmpFile = new File(cur.getFile(), fname);
 			FileInputStream tmp = new FileInputStream(tmpFile);
 			byte[] buf = new byte[1024];
-			StringBuilder b = new StringBuilder();
+			// The bytes are decoded once at the end, so a character split across two reads is kept.
+			ByteArrayOutputStream b = new ByteArrayOutputStream();
 			int readCount = 0;
 			while ((readCount = tmp.read(buf)) > 0)
 			{
-				String s = new String(buf, 0, readCount);
-				b.append(s);
+				b.write(buf, 0, readCount);
 			}
 			result = b.toString();
 			tmp.close();
@@ -407,11 +411,9 @@ public class CheckExcelManager
 					value = cellXLSX.getRawValue();
 				} else
 				{
-					// For .xls books a numeric cell is converted to text in place, so any later
-					// read of the same cell, including XLSCell's raw type, sees STRING and not
-					// NUMERIC.
-					cell.setCellType(Cell.CELL_TYPE_STRING);
-					value = cell.getStringCellValue();
+					// For .xls books the number is turned into the text Excel shows for it, so 3
+					// gives "3", and the cell itself is not changed either.
+					value = NumberToTextConverter.toText(cell.getNumericCellValue());
 				}
 
 			} else if (currentType == Cell.CELL_TYPE_BOOLEAN)
@@ -467,7 +469,8 @@ public class CheckExcelManager
 			XSSFWorkbook refBook = null;
 
 			// The extension picks which format is tried first. A mismatch between name and content
-			// falls through to the other format.
+			// falls through to the other format, read from a new stream because the failed attempt
+			// has used up the first one.
 			if (ExcelFileType.Xls.getFilter().accept(null, excelFile.getName()))
 			{
 				try
@@ -475,6 +478,8 @@ public class CheckExcelManager
 					workbook = new HSSFWorkbook(is);
 				} catch (OfficeXmlFileException e)
 				{
+					is.close();
+					is = new FileInputStream(excelFile);
 					refBook = new XSSFWorkbook(is);
 					workbook = refBook;
 				}
@@ -484,8 +489,10 @@ public class CheckExcelManager
 				{
 					refBook = new XSSFWorkbook(is);
 					workbook = refBook;
-				} catch (POIXMLException e)
+				} catch (POIXMLException | OLE2NotOfficeXmlFileException e)
 				{
+					is.close();
+					is = new FileInputStream(excelFile);
 					workbook = new HSSFWorkbook(is);
 				}
 			}
@@ -502,6 +509,9 @@ public class CheckExcelManager
 		} catch (IOException e)
 		{
 			throw e;
+		} finally
+		{
+			is.close();
 		}
 	}
 
@@ -832,8 +842,7 @@ public class CheckExcelManager
 		{
 			if (cell != null)
 			{
-				// The raw type is captured before getValue runs, because getValue may change a
-				// numeric .xls cell to STRING.
+				// The raw type is the cell's own type as stored in the book.
 				mainType = ICell.fromRawCellType(cell.getCellType());
 
 			}
@@ -1883,8 +1892,9 @@ public class CheckExcelManager
 
 	/**
 	 * Writes one constructor line, e.g. "    hpField = ConvertionUtil.parse(csvRecord, 3,
-	 * columnSize, null,EnumParser_hp);" for an enum column. Other types append their Java type
-	 * name to "parse" and omit the parser arguments.
+	 * columnSize, null,EnumParser_hp);" for an enum column; an exotic enum uses the parser named
+	 * after its Java type, as genJavaEnumDef declares it. Other types append their Java type name
+	 * to "parse" and omit the parser arguments.
 	 */
 	private void genJavaFieldInit(IFieldDefinition fdef, int index, IWriter writer)
 	{
@@ -1910,7 +1920,7 @@ public class CheckExcelManager
 		{
 			writer.write(", null,");
 			writer.write(JavaEnumParserPrefix);
-			writer.write(fieldName);
+			writer.write(fieldType == FieldType.ExoticEnum ? fdef.getRefEnumJAVA() : fieldName);
 		}
 		writer.write(");\n");
 	}
@@ -2655,9 +2665,8 @@ public class CheckExcelManager
 		{
 			file = new File(packageDir, sheetName + ".cs");
 			file.getParentFile().mkdirs(); // make all non-existing parent directories
-			try
+			try (PrintWriter writer = new PrintWriter(file))
 			{
-				PrintWriter writer = new PrintWriter(file);
 				GenerateCSharpStoreClass(sheetName, sheet.getDefinition(), sheet.getRowCount(), writer);
 				writer.flush();
 				writer.close();
@@ -2672,9 +2681,8 @@ public class CheckExcelManager
 		{
 			file = new File(packageDir, sheetName + ".java");
 			file.getParentFile().mkdirs();
-			try
+			try (IWriter writer = new PrintWriterWrapper(new PrintWriter(file)))
 			{
-				IWriter writer = new PrintWriterWrapper(new PrintWriter(file));
 				GenJavaCfgClass(this.templateCfgClass, "com.rw.service." + bookname + ".datamodel", sheetName, bookname + "/" + sheetName + ".csv",
 						sheet.getDefinition(), writer);
 
@@ -2919,9 +2927,10 @@ public class CheckExcelManager
 	public LinkedList<ICheckResult> GenCSV(String parentPath, File excelFile)
 	{
 		LinkedList<ICheckResult> errResult = new LinkedList<ICheckResult>();
+		InputStream is = null;
 		try
 		{
-			InputStream is = new FileInputStream(excelFile);
+			is = new FileInputStream(excelFile);
 			Workbook workbook = null;
 			XSSFWorkbook refBook = null;
 
@@ -2932,6 +2941,8 @@ public class CheckExcelManager
 					workbook = new HSSFWorkbook(is);
 				} catch (OfficeXmlFileException e)
 				{
+					is.close();
+					is = new FileInputStream(excelFile);
 					refBook = new XSSFWorkbook(is);
 					workbook = refBook;
 				}
@@ -2941,8 +2952,10 @@ public class CheckExcelManager
 				{
 					refBook = new XSSFWorkbook(is);
 					workbook = refBook;
-				} catch (POIXMLException e)
+				} catch (POIXMLException | OLE2NotOfficeXmlFileException e)
 				{
+					is.close();
+					is = new FileInputStream(excelFile);
 					workbook = new HSSFWorkbook(is);
 				}
 			}
@@ -2956,6 +2969,9 @@ public class CheckExcelManager
 		} catch (Exception e)
 		{
 			errResult.addAll(SimpleResult.CreateFromException(MSG_LEVEL.ERROR, e));
+		} finally
+		{
+			IOUtils.closeQuietly(is);
 		}
 		return errResult;
 	}

@@ -242,12 +242,9 @@ public enum FieldType
         @Override
         public boolean testValue(String value) {
             if (value != null) {
-                try {
-                    Boolean.parseBoolean(value);
-                    return true;
-                } catch (Exception e) {
-                    return false;
-                }
+                // Only "true" or "false", in any case: Boolean.parseBoolean never throws and reads
+                // any other text as false.
+                return value.equalsIgnoreCase("true") || value.equalsIgnoreCase("false");
             }
             return false;
         }

@@ -1,6 +1,6 @@
 package com.ixvezo.util.excel;
 
-public interface IWriter
+public interface IWriter extends AutoCloseable
 {
 	void write(String str);
 

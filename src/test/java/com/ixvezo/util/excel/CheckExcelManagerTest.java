@@ -136,6 +136,13 @@ class CheckExcelManagerTest
 		mgr.clearLoadedExcels();
 		File clean = newBook(tmp, "clean.xlsx", item("1001", "sword", 2.5), new Object[] { "1002", null, null, null, null, null });
 		assertEquals(List.of(), reasons(mgr.Check(Collections.enumeration(Arrays.asList(clean))), MSG_LEVEL.ERROR));
+
+		mgr.clearLoadedExcels();
+		File flags = book(tmp, "flags.xlsx", new Object[] { "编号", "备注", "开关" }, new Object[] { "INT", "STRING", "BOOL" },
+				new Object[] { "id", "comment", "on" }, new Object[] { "All", "None", "All" }, new Object[] { "1", null, "TRUE" },
+				new Object[] { "2", null, "yes" }, new Object[] { "3", null, "false" });
+		assertEquals(List.of("book[flags] sheet[Item] cell[C6] value[yes] is not a valid BOOL"),
+				reasons(mgr.Check(Collections.enumeration(Arrays.asList(flags))), MSG_LEVEL.ERROR));
 	}
 
 	@Test
