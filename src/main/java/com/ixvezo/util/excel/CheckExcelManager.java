@@ -147,9 +147,6 @@ public class CheckExcelManager
 			result = b.toString();
 			tmp.close();
 			return result;
-		} catch (FileNotFoundException e)
-		{
-			e.printStackTrace();
 		} catch (IOException e)
 		{
 			e.printStackTrace();
@@ -252,7 +249,7 @@ public class CheckExcelManager
 	 * matches, "2x" and "_a" do not.
 	 */
 	private static final String EnumValueRegex = "[a-zA-Z]([a-zA-Z_]|\\d)*";
-	private static final java.util.regex.Pattern EnumValueRegexPat = Pattern.compile(EnumValueRegex);
+	private static final Pattern EnumValueRegexPat = Pattern.compile(EnumValueRegex);
 
 	private static boolean isValidEnumVal(String enumval)
 	{
@@ -506,9 +503,6 @@ public class CheckExcelManager
 				bookmapping.put(excelFile.getName(), book);
 			}
 			return book;
-		} catch (IOException e)
-		{
-			throw e;
 		} finally
 		{
 			is.close();
@@ -539,7 +533,7 @@ public class CheckExcelManager
 		// never the workbook.
 		workbook.close();
 		return result;
-	};
+	}
 
 	private void saveWorkbook(File excelFile, Workbook workbook, LinkedList<ICheckResult> result)
 	{
@@ -860,7 +854,7 @@ public class CheckExcelManager
 			{
 				// Without an .xlsx reference the name is the 1-based "row:column", e.g. rowIndex 4
 				// and columnIndex 1 give "5:2".
-				this.refName = String.valueOf(rowIndex + 1) + ":" + String.valueOf(columnIndex + 1);
+				this.refName = (rowIndex + 1) + ":" + (columnIndex + 1);
 			}
 		}
 
@@ -930,7 +924,6 @@ public class CheckExcelManager
 								+ old.getIndex() + "] for sheet:" + sheet.getName()));
 					}
 				}
-				return;
 			}
 		}
 
@@ -1201,9 +1194,7 @@ public class CheckExcelManager
 							refCell = refRow.getCell(j);
 						}
 						String val = getValue(cell, errResult, refCell);
-						if (val == null || val.trim().isEmpty())
-						{
-						} else
+						if (val != null && !val.trim().isEmpty())
 						{
 							isEmptyRow = false;
 						}
@@ -1291,7 +1282,6 @@ public class CheckExcelManager
 			}
 			errResult.add(SimpleResult.INFO("Field Property Row is added"));
 			checkExcelManager.setChanged(true);
-			return;
 		}
 	}
 
@@ -1322,12 +1312,11 @@ public class CheckExcelManager
 	{
 		stopRunning = false;
 		LinkedList<ICheckResult> result = new LinkedList<ICheckResult>();
-		Enumeration<File> fileEnum = fileList;
-		while (fileEnum.hasMoreElements())
+		while (fileList.hasMoreElements())
 		{
 			// Missing files and directories are skipped without a message. An IOException is
 			// recorded and the next file is still loaded.
-			File file = fileEnum.nextElement();
+			File file = fileList.nextElement();
 			if (file.exists() && !file.isDirectory())
 			{
 				try
@@ -1447,7 +1436,6 @@ public class CheckExcelManager
 	 */
 	public boolean checkExists(String bookName, String sheetName, String fieldName, String fieldValue)
 	{
-		boolean result = false;
 		try
 		{
 			// Key is "book::sheet". The cache is built on first use and kept until
@@ -1465,7 +1453,7 @@ public class CheckExcelManager
 			System.out.println("WARNING:");
 			e.printStackTrace();
 		}
-		return result;
+		return false;
 	}
 
 	public static String getCellValue(ISheet sheet, int row, int column)
@@ -1617,8 +1605,7 @@ public class CheckExcelManager
 	{
 
 		HashMap<String, String> sub = prepareSubstitues(template, packageName, clsName, csvPath);
-		String template2 = Rewrite(template, sub);
-		writer.write(template2);
+		writer.write(Rewrite(template, sub));
 	}
 
 	/**
@@ -1669,9 +1656,7 @@ public class CheckExcelManager
 			@Override
 			public void accept(String target, String replacement)
 			{
-				String test = tmp.value;
-				test = test.replace(target, replacement);
-				tmp.value = test;
+				tmp.value = tmp.value.replace(target, replacement);
 			}
 		};
 		sub.forEach(consume);
@@ -1685,8 +1670,6 @@ public class CheckExcelManager
 
 		StringBuilder fieldsBuilder = new StringBuilder();
 		StringBuilder gettersBuilder = new StringBuilder();
-		IFieldDefinition keyField = def.getField(0);
-		FieldType keyFieldType = keyField.getFieldType();
 		for (int i = 0; i < def.getFieldCounts(); i++)
 		{
 			IFieldDefinition fdef = def.getField(i);
@@ -1731,11 +1714,6 @@ public class CheckExcelManager
 					fieldsBuilder.append(fdef.getDesc());
 					fieldsBuilder.append("\n");
 				}
-			} else if (i == 0)
-			{
-				if (fieldType == FieldType.ENUM)
-				{
-				}
 			}
 		}
 
@@ -1771,8 +1749,7 @@ public class CheckExcelManager
 		}
 		sub.put("$fields$", fieldsBuilder.toString());
 		sub.put("$getters$", gettersBuilder.toString());
-		String template2 = Rewrite(template, sub);
-		writer.write(template2);
+		writer.write(Rewrite(template, sub));
 	}
 
 	void GenerateJavaStoreClass(String packageName, String clsName, ITableDefinition def, IWriter writer)
@@ -1981,10 +1958,7 @@ public class CheckExcelManager
 		// of the workbook, so every book in one folder shares a namespace.
 		if (isDirNamed)
 		{
-			File exfile = sheet.getBook().getRawFile();
-			File parentFile = exfile.getParentFile();
-			String parentDirName = parentFile.getName();
-			bookname = parentDirName;
+			bookname = sheet.getBook().getRawFile().getParentFile().getName();
 		}
 		String nsName = "CONFIG_" + bookname;
 		writer.write("//Generated by ConfigCheckerWin tool. Develop by Devon.\n");
@@ -2650,10 +2624,7 @@ public class CheckExcelManager
 		String bookname = sheet.getBook().getShortName();
 		if (isDirNamed)
 		{
-			File exfile = sheet.getBook().getRawFile();
-			File parentFile = exfile.getParentFile();
-			String parentDirName = parentFile.getName();
-			bookname = parentDirName;
+			bookname = sheet.getBook().getRawFile().getParentFile().getName();
 		}
 		File file = null;
 		String sheetName = sheet.getName();
@@ -2669,7 +2640,6 @@ public class CheckExcelManager
 			{
 				GenerateCSharpStoreClass(sheetName, sheet.getDefinition(), sheet.getRowCount(), writer);
 				writer.flush();
-				writer.close();
 				result.add(SimpleResult.INFO(file.getAbsoluteFile() + " generated"));
 			} catch (FileNotFoundException e)
 			{
@@ -2687,14 +2657,13 @@ public class CheckExcelManager
 						sheet.getDefinition(), writer);
 
 				writer.flush();
-				writer.close();
 				result.add(SimpleResult.INFO(file.getAbsoluteFile() + " generated"));
 			} catch (FileNotFoundException e)
 			{
 				throw new InvalidArgumentException("Can not create file:" + file.getAbsolutePath());
 			}
 			// The helper file is written into the directory created for the class file just above.
-			file = new File(packageDir, sheetName + "Helper" + ".java");
+			file = new File(packageDir, sheetName + "Helper.java");
 			try
 			{
 				IWriter writer = new PrintWriterWrapper(new PrintWriter(file));
@@ -2738,13 +2707,12 @@ public class CheckExcelManager
 
 	LinkedList<ICheckResult> GenCSVHeader(ISheet sheet, CSVPrinter csvPrinter)
 	{
-		int j;
 		LinkedList<ICheckResult> result = new LinkedList<ICheckResult>();
 		// The names in row 2 become the CSV header line, one entry per defined column.
 		if (sheet.getRowCount() > 2)
 		{
 			IRow row = sheet.getRow(2);
-			for (j = 0; j < row.getCellCounts(); j++)
+			for (int j = 0; j < row.getCellCounts(); j++)
 			{
 				ICell cell = row.getCell(j);
 				String val = "";
@@ -2775,10 +2743,8 @@ public class CheckExcelManager
 
 	LinkedList<ICheckResult> GenCSVRec(ISheet sheet, CSVPrinter csvPrinter)
 	{
-		int i;
-		int j;
 		LinkedList<ICheckResult> result = new LinkedList<ICheckResult>();
-		for (i = 0; i < sheet.getRowCount(); i++)
+		for (int i = 0; i < sheet.getRowCount(); i++)
 		{
 			// Rows 0-3 hold the table definition and are not exported as data.
 			if (i < 4)
@@ -2792,7 +2758,7 @@ public class CheckExcelManager
 				continue;
 			}
 			ITableDefinition fdefs = sheet.getDefinition();
-			for (j = 0; j < row.getCellCounts(); j++)
+			for (int j = 0; j < row.getCellCounts(); j++)
 			{
 				try
 				{
@@ -2806,10 +2772,7 @@ public class CheckExcelManager
 
 					ICell cell = row.getCell(j);
 					boolean isNumType = false;
-					if (cell == null || cell.getValue() == null)
-					{
-
-					} else
+					if (cell != null && cell.getValue() != null)
 					{
 						// Only numeric cells, or formulas with a numeric cached result, are
 						// formatted by field type. Text is written exactly as read.
@@ -2867,10 +2830,7 @@ public class CheckExcelManager
 		String bookname = sheet.getBook().getShortName();
 		if (isDirNamed)
 		{
-			File exfile = sheet.getBook().getRawFile();
-			File parentFile = exfile.getParentFile();
-			String parentDirName = parentFile.getName();
-			bookname = parentDirName;
+			bookname = sheet.getBook().getRawFile().getParentFile().getName();
 		}
 		File csvFile = new File(parentPath + File.separator + bookname, sheet.getName() + ".csv");
 		System.out.println("Start Generate CSV " + csvFile.getName());
@@ -2882,10 +2842,8 @@ public class CheckExcelManager
 			// The file is overwritten on every run and written in UTF-8.
 			osw = new OutputStreamWriter(new FileOutputStream(csvFile, false), "UTF-8");
 			CSVPrinter csvPrinter = new CSVPrinter(osw, CSVFormat.DEFAULT);
-			LinkedList<ICheckResult> genR = GenCSVHeader(sheet, csvPrinter);
-			result.addAll(genR);
-			genR = GenCSVRec(sheet, csvPrinter);
-			result.addAll(genR);
+			result.addAll(GenCSVHeader(sheet, csvPrinter));
+			result.addAll(GenCSVRec(sheet, csvPrinter));
 			csvPrinter.close();
 			osw.close();
 			String msg = "Generate CSV " + csvFile.getName() + " Success";
@@ -3003,10 +2961,9 @@ public class CheckExcelManager
 	{
 		stopRunning = false;
 		LinkedList<ICheckResult> result = new LinkedList<ICheckResult>();
-		Enumeration<File> fileEnum = fileList;
-		while (fileEnum.hasMoreElements())
+		while (fileList.hasMoreElements())
 		{
-			File file = fileEnum.nextElement();
+			File file = fileList.nextElement();
 			if (file.exists() && !file.isDirectory())
 			{
 				try

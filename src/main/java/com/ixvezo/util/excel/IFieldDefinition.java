@@ -106,8 +106,7 @@ public enum FieldType
         public String toJavaType(String origin) { return "String";}
         @Override
         public boolean testValue(String value) {
-            if (value != null) return true;
-            return false;
+            return value != null;
         }
         @Override
         public String format(String value) { return value; }
@@ -175,8 +174,7 @@ public enum FieldType
         public String format(String value) {
             // Double.parseDouble throws on null or non-numeric input, so the value must pass
             // testValue first.
-            var formattedStr = floatFormatter.format(Double.parseDouble(value));
-            return formattedStr;
+            return floatFormatter.format(Double.parseDouble(value));
         }
         @Override
         public String JavaObjWrapperType(String origin) {
@@ -301,11 +299,9 @@ public enum FieldType
      */
     public static String FindExoticType(String lanString, String lan){
         var lanTypeIdx = lanString.indexOf(lan);
-        var langLen = lan.length();
-        final String dst = "";
         //TODO 处理不同类型(元组)的分隔符,处理嵌套括号分类，处理Java => C# 默认转换
         if (lanTypeIdx != -1) {
-            var startIdx = lanTypeIdx + langLen;
+            var startIdx = lanTypeIdx + lan.length();
             // The comma is searched first, so a name followed by another entry stops at that comma
             // rather than at the closing bracket.
             var endIdx = lanString.indexOf(',', startIdx);
@@ -316,7 +312,7 @@ public enum FieldType
                 return parsedTypeS;
             }
         }
-        return dst;
+        return "";
     }
 //    RefEnum 类型的enum 要分别定义java类型和C#类型。
 //    RefEnum(cs:RiseType,java:秒上升类型)
@@ -333,8 +329,7 @@ public enum FieldType
             // Case-insensitive for the upper-case constants. Unknown names make valueOf throw
             // IllegalArgumentException. "ExoticEnum" upper-cases to a name no constant has, so
             // ExoticEnum is reached only through the RefEnum prefix.
-            var refType = FieldType.valueOf(rawType.trim().toUpperCase());
-            return refType;
+            return FieldType.valueOf(rawType.trim().toUpperCase());
         }
     }
 }
