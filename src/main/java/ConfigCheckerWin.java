@@ -95,11 +95,9 @@ public class ConfigCheckerWin extends JFrame {
 						// Model updates for the results are posted to the event dispatch thread,
 						// so they land after the dialog has opened.
 						SwingUtilities.invokeLater(new Runnable() {
-							LinkedList<ICheckResult> resultList = taskResult;
-
 							@Override
 							public void run() {
-								for (ICheckResult r : resultList) {
+								for (ICheckResult r : taskResult) {
 									ResultDialog.this.resultListData
 											.addElement(r);
 								}
@@ -247,10 +245,10 @@ public class ConfigCheckerWin extends JFrame {
 			setVisible(true);
 		}
 
-		public void showResult(LinkedList<ICheckResult> upgradeBooks) {
+		public void showResult(LinkedList<ICheckResult> results) {
 			tipLabel.setText("升级配置文件");
 			resultListData.clear();
-			for (ICheckResult result : upgradeBooks) {
+			for (ICheckResult result : results) {
 				resultListData.addElement(result);
 			}
 
@@ -374,8 +372,8 @@ public class ConfigCheckerWin extends JFrame {
 		});
 
 		dirNamedChkBox.setText("用文件夹做命名空间");
-		dirNamedChkBox.addActionListener(new java.awt.event.ActionListener() {
-			public void actionPerformed(java.awt.event.ActionEvent evt) {
+		dirNamedChkBox.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent evt) {
 				dirNamedChkBoxActionPerformed(evt);
 			}
 		});
@@ -790,8 +788,8 @@ public class ConfigCheckerWin extends JFrame {
 				.getRegisterCheckerNames();
 
 		LinkedList<ICheckResult> r = new LinkedList<ICheckResult>();
-		for (String string : chks) {
-			r.add(SimpleResult.INFO(string));
+		for (String name : chks) {
+			r.add(SimpleResult.INFO(name));
 		}
 
 		resultDialog.showList(r);

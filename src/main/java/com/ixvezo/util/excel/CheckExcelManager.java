@@ -134,18 +134,18 @@ public class CheckExcelManager
 		try
 		{
 			URL cur = CheckExcelManager.class.getClassLoader().getResource("");
-			File tmpFile = new File(cur.getFile(), fname);
-			FileInputStream tmp = new FileInputStream(tmpFile);
+			File templateFile = new File(cur.getFile(), fname);
+			FileInputStream in = new FileInputStream(templateFile);
 			byte[] buf = new byte[1024];
 			// The bytes are decoded once at the end, so a character split across two reads is kept.
-			ByteArrayOutputStream b = new ByteArrayOutputStream();
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			int readCount = 0;
-			while ((readCount = tmp.read(buf)) > 0)
+			while ((readCount = in.read(buf)) > 0)
 			{
-				b.write(buf, 0, readCount);
+				bytes.write(buf, 0, readCount);
 			}
-			result = b.toString();
-			tmp.close();
+			result = bytes.toString();
+			in.close();
 			return result;
 		} catch (IOException e)
 		{
@@ -732,18 +732,18 @@ public class CheckExcelManager
 		 * less any trailing cells with no value. Example: cells 0..4 where 3 and 4 are blank give
 		 * 3. Blanks in the middle are still counted.
 		 */
-		private int getNonNullCount(Row checkingRow, XSSFRow refTypeRow)
+		private int getNonNullCount(Row checkingRow, XSSFRow refRow)
 		{
 			if (checkingRow == null)
 			{
 				// A missing type or name row fails the whole sheet.
 				throw new RuntimeException("ERROR: critical row is missing, must contain type and name rows");
 			}
-			int typeCount = checkingRow.getPhysicalNumberOfCells();
+			int count = checkingRow.getPhysicalNumberOfCells();
 			// getLastCellNum is the last index plus one, or -1 for a row with no cells, so taking
 			// the larger value covers both cases.
-			int tmpCount = checkingRow.getLastCellNum();
-			int maxCount = Math.max(typeCount, tmpCount);
+			int lastCellNum = checkingRow.getLastCellNum();
+			int maxCount = Math.max(count, lastCellNum);
 			// loop from end of row, as physical cell may be null
 			int lastIndex = maxCount - 1;
 			for (int i = lastIndex; i >= 0; i--)
@@ -754,23 +754,23 @@ public class CheckExcelManager
 					break;
 				}
 			}
-			typeCount = lastIndex + 1;
+			count = lastIndex + 1;
 			// Errors from reading these cells are collected in a local list and then dropped.
 			LinkedList<ICheckResult> errResult = new LinkedList<ICheckResult>();
 			for (int i = lastIndex; i >= 0; i--)
 			{
 				XSSFCell refCell = null;
-				if (refTypeRow != null)
+				if (refRow != null)
 				{
-					refCell = refTypeRow.getCell(i);
+					refCell = refRow.getCell(i);
 				}
 				if (getValue(checkingRow.getCell(i), errResult, refCell) != null)
 				{
 					break;
 				}
-				typeCount--;
+				count--;
 			}
-			return typeCount;
+			return count;
 		}
 
 		@Override
@@ -823,8 +823,8 @@ public class CheckExcelManager
 		int rowIndex;
 		int columnIndex;
 		private String refName;
-		private TYPE mainType = TYPE.ERROR;
-		private TYPE subType = TYPE.ERROR;
+		private TYPE rawType = TYPE.ERROR;
+		private TYPE formulaResultType = TYPE.ERROR;
 
 		@Override
 		public String toString()
@@ -837,12 +837,12 @@ public class CheckExcelManager
 			if (cell != null)
 			{
 				// The raw type is the cell's own type as stored in the book.
-				mainType = ICell.fromRawCellType(cell.getCellType());
+				rawType = ICell.fromRawCellType(cell.getCellType());
 
 			}
-			if (mainType == TYPE.FORMULA)
+			if (rawType == TYPE.FORMULA)
 			{
-				this.subType = ICell.fromRawCellType(cell.getCachedFormulaResultType());
+				this.formulaResultType = ICell.fromRawCellType(cell.getCachedFormulaResultType());
 			}
 			this.value = CheckExcelManager.getValue(cell, errResult, refCell);
 			this.rowIndex = rowIdx;
@@ -885,13 +885,13 @@ public class CheckExcelManager
 		@Override
 		public TYPE getRawType()
 		{
-			return mainType;
+			return rawType;
 		}
 
 		@Override
 		public TYPE getFormulaResultType()
 		{
-			return subType;
+			return formulaResultType;
 		}
 
 	}
@@ -1220,10 +1220,10 @@ public class CheckExcelManager
 			errResult.add(SimpleResult.INFO("some row of sheet[" + sheet.getSheetName() + "] is empty, they will be deleted!"));
 		}
 		// removeRow does not shift the rows below, so later rows keep their row numbers.
-		for (Row row2 : deleteList)
+		for (Row emptyRow : deleteList)
 		{
-			errResult.add(SimpleResult.INFO("delete row:" + row2.getRowNum()));
-			sheet.removeRow(row2);
+			errResult.add(SimpleResult.INFO("delete row:" + emptyRow.getRowNum()));
+			sheet.removeRow(emptyRow);
 		}
 		boolean propertyOk = true;
 		Row row3 = sheet.getRow(3);
@@ -1649,18 +1649,18 @@ public class CheckExcelManager
 	String Rewrite(final String template, final HashMap<String, String> sub)
 	{
 		// A holder is used because the anonymous consumer cannot assign a captured local.
-		RefParam<String> tmp = new RefParam<String>();
-		tmp.value = template;
+		RefParam<String> rewritten = new RefParam<String>();
+		rewritten.value = template;
 		BiConsumer<String, String> consume = new BiConsumer<String, String>()
 		{
 			@Override
 			public void accept(String target, String replacement)
 			{
-				tmp.value = tmp.value.replace(target, replacement);
+				rewritten.value = rewritten.value.replace(target, replacement);
 			}
 		};
 		sub.forEach(consume);
-		return tmp.value;
+		return rewritten.value;
 	}
 
 	void GenJavaCfgClass(final String template, String packageName, String clsName, String csvPath, ITableDefinition def, IWriter writer)
