@@ -1162,16 +1162,13 @@ public class CheckExcelManager
 		// Only the first count columns, taken from the physical cells of the type row, decide
 		// whether a row is empty or a property is valid.
 		int count = sheet.getRow(TYPE_DEF_ROW_NUM).getPhysicalNumberOfCells();
-		LinkedList<Integer> nullRows = new LinkedList<Integer>();
 		LinkedList<Row> deleteList = new LinkedList<Row>();
-		Row row;
 		for (int i = 0; i <= sheet.getLastRowNum(); i++)
 		{
-			row = sheet.getRow(i);
+			Row row = sheet.getRow(i);
 			if (row == null)
 			{
 				errResult.add(SimpleResult.INFO("null row:" + i));
-				nullRows.add(i);
 				continue;
 			} else
 			{
