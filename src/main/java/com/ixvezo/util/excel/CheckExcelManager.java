@@ -2661,13 +2661,11 @@ public class CheckExcelManager
 			}
 			// The helper file is written into the directory created for the class file just above.
 			file = new File(packageDir, sheetName + "Helper.java");
-			try
+			try (IWriter writer = new PrintWriterWrapper(new PrintWriter(file)))
 			{
-				IWriter writer = new PrintWriterWrapper(new PrintWriter(file));
 				GenJavaCfgHelper(this.templateCfgHelper, "com.rw.service." + bookname + ".datamodel", sheetName, bookname + "/" + sheetName + ".csv",
 						writer);
 				writer.flush();
-				writer.close();
 				result.add(SimpleResult.INFO(file.getAbsoluteFile() + " generated"));
 			} catch (FileNotFoundException e)
 			{
